@@ -494,12 +494,11 @@ public class MainActivityFragment extends Fragment {
     // Called every 100 ms; subTime counts tenths of a second
     private void countDownTimer() {
         // Worked example from 03:00 and 0: the first tick (at 0 ms) shows 02:59 and 9, the next
-        // nine ticks count 8 down to 0, and the tick after that shows 02:58 and 9. At one second
-        // the decrement leaves subTime at 0 instead of 9, so the clock stops on 00:00 and 0.
+        // nine ticks count 8 down to 0, and the tick after that shows 02:58 and 9. The last
+        // second runs the same way, from 00:00 and 9 down to 00:00 and 0, where the clock stops.
         if (subTime == 0) {
             countDownTime -= 1;
-            if (countDownTime > 0)
-                subTime = 9;
+            subTime = 9;
 
             labelTime.setText(convertTimeToString(countDownTime));
         } else {
