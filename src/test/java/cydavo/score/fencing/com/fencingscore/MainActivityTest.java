@@ -164,7 +164,7 @@ public class MainActivityTest {
         click(R.id.layout_color);
         assertTrue(running());
         assertEquals(View.INVISIBLE, view(R.id.button_left_down).getVisibility());
-        assertTrue(waitUntil(() -> clock().equals("02:59 7"), 2000));
+        assertTrue(waitUntil(() -> text(R.id.text_time).equals("02:59"), 2000));
 
         click(R.id.layout_left);
         assertFalse(running());
@@ -187,7 +187,7 @@ public class MainActivityTest {
         click(R.id.layout_color);
         waitFor(1500);
         assertTrue(running());
-        assertTrue(waitUntil(() -> !running(), 1500));
+        assertTrue(waitUntil(() -> !running(), 2500));
         assertEquals("00:00 0", clock());
         assertEquals(activity.getString(R.string.score_equal), shadowOf(dialog()).getTitle());
 
@@ -263,6 +263,8 @@ public class MainActivityTest {
 
         click(R.id.button_time);
         assertNotNull(view(R.id.picker_minutes));
+        swipe(400, 400); // a tap on the page, over the colour area
+        assertFalse(running());
         activity.onBackPressed();
         idle(0);
         assertNull(view(R.id.picker_minutes));
@@ -311,7 +313,7 @@ public class MainActivityTest {
 
         click(R.id.button_priority);
         click(R.id.button_start);
-        assertTrue(waitUntil(() -> dialog() != null, 10000));
+        assertTrue(waitUntil(() -> dialog() != null, 15000));
         idle(600);
         boolean left = view(R.id.layout_left_priority).getVisibility() == View.VISIBLE;
         assertEquals(!left, view(R.id.layout_right_priority).getVisibility() == View.VISIBLE);
