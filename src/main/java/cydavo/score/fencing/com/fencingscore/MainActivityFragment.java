@@ -268,7 +268,7 @@ public class MainActivityFragment extends Fragment {
                         buttonDownLeft.setVisibility(View.VISIBLE);
                         buttonDownRight.setVisibility(View.VISIBLE);
 
-                        countDownTime = 60 * 3;
+                        countDownTime = totalTime;
                         subTime = 0;
                         labelTime.setText(convertTimeToString(countDownTime));
                         labelSubTime.setText("0");
@@ -424,6 +424,17 @@ public class MainActivityFragment extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running clock or draw would go on posting to an activity that is gone.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        toneGen1.release();
+    }
+
     public void dispatchTouchEvent(MotionEvent event) {
         // Swipes open and close the settings only while the priority overlay is hidden and the
         // clock is stopped.
@@ -463,7 +474,7 @@ public class MainActivityFragment extends Fragment {
                 vibrateAndBeep(0);
 
                 viewColors.setBackgroundColor(getResources().getColor(R.color.red));
-                // First tick at 0 ms, then one every 100 ms.
+                // First tick after 100 ms, then one every 100 ms.
                 if (timer == null) {
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
@@ -476,7 +487,7 @@ public class MainActivityFragment extends Fragment {
                                 }
                             });
                         }
-                    }, 0, 100);
+                    }, 100, 100);
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
 
@@ -493,7 +504,7 @@ public class MainActivityFragment extends Fragment {
 
     // Called every 100 ms; subTime counts tenths of a second
     private void countDownTimer() {
-        // Worked example from 03:00 and 0: the first tick (at 0 ms) shows 02:59 and 9, the next
+        // Worked example from 03:00 and 0: the first tick (at 100 ms) shows 02:59 and 9, the next
         // nine ticks count 8 down to 0, and the tick after that shows 02:58 and 9. The last
         // second runs the same way, from 00:00 and 9 down to 00:00 and 0, where the clock stops.
         if (subTime == 0) {
@@ -525,6 +536,8 @@ public class MainActivityFragment extends Fragment {
         if (subTime == 0 && countDownTime == 0) {
             viewFlashes.setVisibility(View.GONE);
             stop();
+            // stop()'s short buzz replaced the long one, so the long one is given again.
+            doVibrate(true);
             isStartTimer = false;
 
             // Check score

@@ -24,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -197,6 +200,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotationWhileTheClockRunsLeavesNoTimerTicking() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(0);
+        click(R.id.layout_color);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            controller.recreate();
+            activity = controller.get();
+            waitFor(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void boutEndsWithoutDialogWhenScoresDiffer() {
         start();
         click(R.id.button_left_up);
@@ -251,7 +273,7 @@ public class MainActivityTest {
         click(R.id.button_reset);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("0:0", scores());
-        assertEquals("03:00 0", clock());
+        assertEquals("01:30 0", clock());
     }
 
     @Test
