@@ -97,10 +97,7 @@ public class MainActivityFragment extends Fragment {
 
     private int leftScore = 0, rightScore = 0, subTime = 0;
     Random rand = new Random();
-    /**
-     * 100 is ToneGenerator's maximum volume.
-     */
-    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -890,7 +887,7 @@ public class MainActivityFragment extends Fragment {
         try {
             doVibrate(false);
 
-            toneGen1.startTone(44, 150);
+            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -905,7 +902,7 @@ public class MainActivityFragment extends Fragment {
 
             // VibrationEffect exists only from API 26; older releases use the plain duration call.
             // Errors are printed and swallowed, so they never reach the timer tick.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ((Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(
                         VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
             else
