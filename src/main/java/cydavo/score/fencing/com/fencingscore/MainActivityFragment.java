@@ -141,14 +141,14 @@ public class MainActivityFragment extends Fragment {
             }
         };
 
-        labelLeft = (TextView) root.findViewById(R.id.text_left_score);
-        labelLeftSign = (TextView) root.findViewById(R.id.text_left_sign);
-        labelRight = (TextView) root.findViewById(R.id.text_right_score);
-        labelRightSign = (TextView) root.findViewById(R.id.text_right_sign);
-        labelTime = (TextView) root.findViewById(R.id.text_time);
-        labelSubTime = (TextView) root.findViewById(R.id.text_sub_time);
+        labelLeft = root.findViewById(R.id.text_left_score);
+        labelLeftSign = root.findViewById(R.id.text_left_sign);
+        labelRight = root.findViewById(R.id.text_right_score);
+        labelRightSign = root.findViewById(R.id.text_right_sign);
+        labelTime = root.findViewById(R.id.text_time);
+        labelSubTime = root.findViewById(R.id.text_sub_time);
 
-        buttonUpLeft = (ImageButton) root.findViewById(R.id.button_left_up);
+        buttonUpLeft = root.findViewById(R.id.button_left_up);
         buttonUpLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MainActivityFragment extends Fragment {
                 }
             }
         });
-        buttonDownLeft = (ImageButton) root.findViewById(R.id.button_left_down);
+        buttonDownLeft = root.findViewById(R.id.button_left_down);
         buttonDownLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        buttonUpRight = (ImageButton) root.findViewById(R.id.button_right_up);
+        buttonUpRight = root.findViewById(R.id.button_right_up);
         buttonUpRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class MainActivityFragment extends Fragment {
                 }
             }
         });
-        buttonDownRight = (ImageButton) root.findViewById(R.id.button_right_down);
+        buttonDownRight = root.findViewById(R.id.button_right_down);
         buttonDownRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +336,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        priorityLayout = (RelativeLayout) root.findViewById(R.id.layout_priority);
+        priorityLayout = root.findViewById(R.id.layout_priority);
         // INVISIBLE rather than GONE keeps the overlay laid out with real sizes, and showPriority
         // reads those sizes.
         priorityLayout.setVisibility(View.INVISIBLE);
@@ -352,7 +352,7 @@ public class MainActivityFragment extends Fragment {
         viewLeftSide = root.findViewById(R.id.view_leftside);
         viewRightSide = root.findViewById(R.id.view_rightside);
 
-        buttonStart = (Button) root.findViewById(R.id.button_start);
+        buttonStart = root.findViewById(R.id.button_start);
         buttonStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        buttonDone = (Button)root.findViewById(R.id.button_back);
+        buttonDone = root.findViewById(R.id.button_back);
         buttonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -589,13 +589,13 @@ public class MainActivityFragment extends Fragment {
 
         float density = getResources().getDisplayMetrics().density;
 
-        final TextView textViewLeft = (TextView)root.findViewById(R.id.text_left_priority);
+        final TextView textViewLeft = root.findViewById(R.id.text_left_priority);
         textViewLeft.setRotation(-90f);
         float translationY = oldLayoutWidth / 2;
         textViewLeft.setTranslationY(translationY);
         textViewLeft.requestLayout();
 
-        final TextView textViewRight = (TextView)root.findViewById(R.id.text_right_priority);
+        final TextView textViewRight = root.findViewById(R.id.text_right_priority);
         textViewRight.setRotation(-90f);
         textViewRight.setTranslationY(translationY);
         textViewRight.requestLayout();
@@ -806,8 +806,8 @@ public class MainActivityFragment extends Fragment {
         final View viewScores = root.findViewById(R.id.layout_score);
         final View viewTop = root.findViewById(R.id.view_top);
         final View viewBottom = root.findViewById(R.id.view_bottom);
-        final TextView textViewLeft = (TextView)root.findViewById(R.id.text_left_priority);
-        final TextView textViewRight = (TextView)root.findViewById(R.id.text_right_priority);
+        final TextView textViewLeft = root.findViewById(R.id.text_left_priority);
+        final TextView textViewRight = root.findViewById(R.id.text_right_priority);
         ValueAnimator colorAnim = ValueAnimator.ofInt(viewColors.getHeight(), 0);
         final ViewGroup.LayoutParams lp  = viewColors.getLayoutParams();
         final float sizeRatio = (float)(viewSettings.getHeight() + viewScores.getHeight() + viewSeparator.getHeight()) / viewColors.getHeight();
@@ -841,7 +841,7 @@ public class MainActivityFragment extends Fragment {
                 viewScores.requestLayout();
 
                 float rotation = -90.0f + (int)animation.getAnimatedValue() * rotationRatio;
-                float translation = (float)(oldLayoutWidth / 2) - (int)animation.getAnimatedValue() * translationRatio;
+                float translation = oldLayoutWidth / 2 - (int)animation.getAnimatedValue() * translationRatio;
 
                 textViewLeft.setRotation(rotation);
                 textViewLeft.setTranslationY(translation);
@@ -951,22 +951,22 @@ public class MainActivityFragment extends Fragment {
             float density = getResources().getDisplayMetrics().density;
             int buttonHeight = (int)(60 * density);
 
-            Button moreButton = (Button)contentView.findViewById(R.id.button_more);
+            Button moreButton = contentView.findViewById(R.id.button_more);
             adjustHeightForControl(moreButton, buttonHeight);
 
-            Button dummyButton = (Button)contentView.findViewById(R.id.button_dummy);
+            Button dummyButton = contentView.findViewById(R.id.button_dummy);
             adjustHeightForControl(dummyButton, buttonHeight);
 
-            Button resetButton = (Button)contentView.findViewById(R.id.button_reset);
+            Button resetButton = contentView.findViewById(R.id.button_reset);
             adjustHeightForControl(resetButton, buttonHeight);
 
-            Button penaltyButton = (Button)contentView.findViewById(R.id.button_penalty);
+            Button penaltyButton = contentView.findViewById(R.id.button_penalty);
             adjustHeightForControl(penaltyButton, buttonHeight);
 
-            Button priorityButton = (Button)contentView.findViewById(R.id.button_priority);
+            Button priorityButton = contentView.findViewById(R.id.button_priority);
             adjustHeightForControl(priorityButton, buttonHeight);
 
-            Button timeButton = (Button)contentView.findViewById(R.id.button_time);
+            Button timeButton = contentView.findViewById(R.id.button_time);
             adjustHeightForControl(timeButton, buttonHeight);
 
             int marginHeight = (int)(-20 * density);

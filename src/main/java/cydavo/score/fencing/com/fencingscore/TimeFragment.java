@@ -30,13 +30,13 @@ public class TimeFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_time, container, false);
 
-        final NumberPicker minutePicker = (NumberPicker) root.findViewById(R.id.picker_minutes);
+        final NumberPicker minutePicker = root.findViewById(R.id.picker_minutes);
         minutePicker.setMaxValue(59);
         minutePicker.setValue(3);
-        final NumberPicker secondPicker = (NumberPicker) root.findViewById(R.id.picker_seconds);
+        final NumberPicker secondPicker = root.findViewById(R.id.picker_seconds);
         secondPicker.setMaxValue(59);
 
-        Button okButton = (Button) root.findViewById(R.id.button_ok);
+        Button okButton = root.findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
