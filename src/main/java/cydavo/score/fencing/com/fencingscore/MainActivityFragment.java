@@ -587,8 +587,6 @@ public class MainActivityFragment extends Fragment {
         lp1.width = oldLayoutHeight;
         priorityLayout.requestLayout();
 
-        float density = getResources().getDisplayMetrics().density;
-
         final TextView textViewLeft = root.findViewById(R.id.text_left_priority);
         textViewLeft.setRotation(-90f);
         float translationY = oldLayoutWidth / 2;
