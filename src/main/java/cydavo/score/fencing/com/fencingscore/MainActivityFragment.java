@@ -97,7 +97,7 @@ public class MainActivityFragment extends Fragment {
 
     private int leftScore = 0, rightScore = 0, subTime = 0;
     Random rand = new Random();
-    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -280,8 +280,8 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        Button settingButton = root.findViewById(R.id.button_time);
-        settingButton.setOnClickListener(new View.OnClickListener() {
+        Button timeButton = root.findViewById(R.id.button_time);
+        timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TimeFragment fragment = new TimeFragment();
@@ -429,7 +429,7 @@ public class MainActivityFragment extends Fragment {
             timer.cancel();
             timer = null;
         }
-        toneGen1.release();
+        toneGenerator.release();
     }
 
     public void dispatchTouchEvent(MotionEvent event) {
@@ -809,7 +809,7 @@ public class MainActivityFragment extends Fragment {
         ValueAnimator colorAnim = ValueAnimator.ofInt(viewColors.getHeight(), 0);
         final ViewGroup.LayoutParams lp  = viewColors.getLayoutParams();
         final float sizeRatio = (float)(viewSettings.getHeight() + viewScores.getHeight() + viewSeparator.getHeight()) / viewColors.getHeight();
-        final float sizeRatio1 = (float)viewSettings.getHeight() / viewColors.getHeight();
+        final float settingsRatio = (float)viewSettings.getHeight() / viewColors.getHeight();
         final float rotationRatio = 90.0f / viewColors.getHeight();
         final float translationRatio = (float)(oldLayoutWidth / 2) / viewColors.getHeight();
 
@@ -820,13 +820,13 @@ public class MainActivityFragment extends Fragment {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
                 int animateValue = (int)((int)animation.getAnimatedValue() * sizeRatio);
-                int animateValue1 = (int)((int)animation.getAnimatedValue() * sizeRatio1);
+                int settingsOffset = (int)((int)animation.getAnimatedValue() * settingsRatio);
                 viewColors.setTranslationY((int)animation.getAnimatedValue());
 
                 // At the start value this subtracts the full settings height, and at 0 it
                 // subtracts nothing. The colour area therefore ends at the height closeSettings
                 // leaves it, which matches statusOpenSettings = 0 set above.
-                lp.height = root.getHeight() - viewTop.getHeight() - viewBottom.getHeight() - viewScores.getHeight() - animateValue1;
+                lp.height = root.getHeight() - viewTop.getHeight() - viewBottom.getHeight() - viewScores.getHeight() - settingsOffset;
                 viewColors.requestLayout();
 
                 viewSettings.setTranslationY(-animateValue);
@@ -885,7 +885,7 @@ public class MainActivityFragment extends Fragment {
         try {
             doVibrate(false);
 
-            toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
         } catch (Exception err) {
             err.printStackTrace();
         }
