@@ -33,8 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The scoreboard's jobs, each run from MainActivity as the app starts. The clock and the priority
- * draw tick on Timer threads that post to the main looper, so the tests wait real time and idle it.
+ * What the scoreboard does, each run from MainActivity as the app starts. The clock and the
+ * priority draw tick on Timer threads that post to the main looper, so the tests wait real time and
+ * idle it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
